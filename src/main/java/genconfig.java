@@ -8,9 +8,9 @@ import java.sql.Types;
 import java.util.Properties;
 import java.util.Vector;
 
-import oracle.jdbc.driver.OracleCallableStatement;
+import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.driver.OracleDriver;
-import oracle.jdbc.driver.OraclePreparedStatement;
+import oracle.jdbc.OraclePreparedStatement;
 
 
 public class genconfig {
