@@ -484,11 +484,11 @@ public class genconfig {
           rslt = cstmt.getInt(1);
           if ( rslt !=0 ) {
             globalInfo.errorText  =  new StringBuffer( "Tran node generation failed")
-               .append(cstmt.getString(5))
+               .append(cstmt.getString(6))
                .toString();
             globalInfo.rslt = FATAL_ERRV ;
             insert_auditlog(" ", " ", "ActivationTasks",
-              new StringBuffer("Tran node generation failed:") .append(cstmt.getString(5)).toString() );
+              new StringBuffer("Tran node generation failed:") .append(cstmt.getString(6)).toString() );
             cstmt.close();
             return ;
           }
@@ -679,7 +679,7 @@ public class genconfig {
         else {
           globalInfo.ACCCTRLGenReqd = 0;
           if ( globalInfo.activate == 1 ) {
-            insert_auditlog(" ", " ", "DNSImpact", "No TACACS/RADIUS Changes were detected");
+            insert_auditlog(" ", " ", "ACCCTRLImpact", "No TACACS/RADIUS Changes were detected");
           }
         }
         return NO_ERRV;
@@ -1558,10 +1558,10 @@ protected  int loadActionTable() {
           nodeInfo.domainId = rset.getInt(2);
           nodeInfo.nodeType = rset.getString(3);
           nodeInfo.nodeId = rset.getInt(4);
-          nodeInfo.nodeName = rset.getString(5);
+          nodeInfo.nodeName = rset.getString("hostname");
           nodeInfo.deviceType = "ROUTER";
-          nodeInfo.vendor = rset.getString(6);
-          nodeInfo.model = rset.getString(7);
+          nodeInfo.vendor = rset.getString("vendorname");
+          nodeInfo.model = rset.getString("modeltype");
           nodeInfo.genStatus = genconfig.NOT_STARTED;
           nodeInfo.lastActionRslt = -1;
           nodeInfo.errorText = null;
@@ -1629,10 +1629,10 @@ protected  int loadActionTable() {
           nodeInfo.domainId = rset.getInt(2);
           nodeInfo.nodeType = rset.getString(3);
           nodeInfo.nodeId = rset.getInt(4);
-          nodeInfo.nodeName = rset.getString(5);
+          nodeInfo.nodeName = rset.getString("hostname");
           nodeInfo.deviceType = "ROUTER";
-          nodeInfo.vendor = rset.getString(6);
-          nodeInfo.model = rset.getString(7);
+          nodeInfo.vendor = rset.getString("vendorname");
+          nodeInfo.model = rset.getString("modeltype");
           nodeInfo.genStatus = genconfig.NOT_STARTED;
           nodeInfo.lastActionRslt = -1;
           nodeInfo.errorText = null;
