@@ -84,8 +84,9 @@ public class OracleStandInDriver implements Driver {
       }
       String text = sqlArg ? (String) args[0] : sql;
       if (target instanceof Statement && name.startsWith("execute") && text != null) {
-        boolean lock = text.trim().toLowerCase().startsWith("lock");
-        if (name.equals("executeQuery") && !text.trim().toLowerCase().matches("(?s)(select|with)\\b.*")) {
+        String statement = text.trim().toLowerCase();
+        boolean lock = statement.startsWith("lock");
+        if (name.equals("executeQuery") && !statement.matches("(?s)(select|with)\\b.*")) {
           // A statement that is no query runs, and gives an empty result set.
           call(type.getMethod("execute", method.getParameterTypes()), args, lock);
           Statement empty = conn.createStatement();
