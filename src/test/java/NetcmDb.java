@@ -14,21 +14,23 @@ class NetcmDb {
     return DriverManager.getConnection("jdbc:postgresql://localhost:5432/netcm", "netcm", "netcm");
   }
 
+  static PreparedStatement prepare(Connection conn, String sql, Object... params) throws Exception {
+    PreparedStatement stmt = conn.prepareStatement(sql);
+    for (int i = 0; i < params.length; i++) {
+      stmt.setObject(i + 1, params[i]);
+    }
+    return stmt;
+  }
+
   static void exec(String sql, Object... params) throws Exception {
-    try (Connection conn = connect(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
+    try (Connection conn = connect(); PreparedStatement stmt = prepare(conn, sql, params)) {
       stmt.execute();
     }
   }
 
   /** The first column of every row, as text. */
   static List<String> column(String sql, Object... params) throws Exception {
-    try (Connection conn = connect(); PreparedStatement stmt = conn.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        stmt.setObject(i + 1, params[i]);
-      }
+    try (Connection conn = connect(); PreparedStatement stmt = prepare(conn, sql, params)) {
       List<String> values = new ArrayList<>();
       try (ResultSet rset = stmt.executeQuery()) {
         while (rset.next()) {
