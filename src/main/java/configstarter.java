@@ -158,13 +158,15 @@ public class configstarter {
 		    "-DPARAMDIR=" + curDir,
 		    "genconfig", String.valueOf(networkId), String.valueOf(version),
 		    String.valueOf(username), String.valueOf(tranid),
-		    String.valueOf(activate), String.valueOf(DBPassword)
+		    String.valueOf(activate)
 		};
 
 		conn.close();
 		conn = null;
 	
 		Process p = Runtime.getRuntime().exec(genconfigStartCmd);
+		// The password goes to the child on its standard input, out of sight of process listings.
+		p.getOutputStream().write((DBPassword + "\n").getBytes());
 		p.getOutputStream().close();
 	} 
 	catch (Exception ex)

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
+import java.util.Scanner;
 import java.util.Vector;
 
 import oracle.jdbc.OracleCallableStatement;
@@ -200,14 +201,15 @@ public class genconfig {
     genconfig gen;
     actionInfoType action;
 
-    // Expects exactly six arguments: networkId, version, userName, tranId, activate and password.
-    // Any other count exits without touching the database. Non-numeric ids make parseInt throw.
-    if ( argv.length != 6 ){
+    // Expects networkId, version, userName, tranId and activate, then the password as a sixth
+    // argument or, as configstarter hands it on, on the first line of standard input. Any other
+    // count exits without touching the database. Non-numeric ids make parseInt throw.
+    if ( argv.length != 5 && argv.length != 6 ){
       return;
     }
 
 
-    gen = new genconfig( Integer.parseInt(argv[0],10), Integer.parseInt(argv[1],10), argv[2], Integer.parseInt(argv[3],10), Integer.parseInt(argv[4],10), argv[5]);
+    gen = new genconfig( Integer.parseInt(argv[0],10), Integer.parseInt(argv[1],10), argv[2], Integer.parseInt(argv[3],10), Integer.parseInt(argv[4],10), argv.length == 6 ? argv[5] : new Scanner(System.in).nextLine());
     if ( gen.loadGlobalInfo()  != NO_ERRV ) {
       gen.globalInfo.rslt =  FATAL_ERRV ;
       gen.endTasks();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,6 +28,10 @@ class ConfigstarterTest {
   void startsTheRunThatFillsTheStatusRow() throws Exception {
     GenconfigTest.threeSelectedNodes(111);
     assertNull(new configstarter().startConfigGen(111, 1, "admin", 5, 0));
+    // The password reaches the child on its standard input, not among its arguments.
+    List<String> child = ProcessHandle.current().children().map(p -> List.of(p.info().arguments().orElseThrow()))
+        .filter(args -> args.contains("genconfig")).findFirst().orElseThrow();
+    assertEquals(List.of("genconfig", "111", "1", "admin", "5", "0"), child.subList(child.indexOf("genconfig"), child.size()));
     String endTime = null;
     for (int i = 0; i < 600 && endTime == null; i++) {
       Thread.sleep(100);
