@@ -12,6 +12,7 @@ public class configstarter {
    	
     public String startConfigGen(
 	int networkId, int version, String username, int tranid, int activate) {
+	Connection conn = null;
 	try
 	    {
 		
@@ -48,10 +49,10 @@ public class configstarter {
 		ResultSet rset;
 		
 		DriverManager.registerDriver(new OracleDriver());
-		Connection conn = DriverManager.getConnection(dbConnectString);
-		conn.setAutoCommit(true);
+		conn = DriverManager.getConnection(dbConnectString);
+		conn.setAutoCommit(false);
 		
-	 	//lock the table in exclusive mode
+	 	//lock the table in exclusive mode until the commit below
 		int count = 0;
  		try
 	        {
@@ -161,6 +162,7 @@ public class configstarter {
 		    String.valueOf(activate)
 		};
 
+		conn.commit();
 		conn.close();
 		conn = null;
 	
@@ -171,6 +173,9 @@ public class configstarter {
 	} 
 	catch (Exception ex)
 	    {
+		if (conn != null) {
+		    try { conn.close(); } catch (Exception e) { }
+		}
 		return "configstarter exception " + ex;
 	    }
 	return null;

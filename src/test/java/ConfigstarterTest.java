@@ -5,6 +5,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,6 +56,19 @@ class ConfigstarterTest {
       conn.createStatement().execute("LOCK TABLE deviceconfiggenstatus IN EXCLUSIVE MODE");
       assertEquals("Another activate / config generation is in progress, please try later",
           starter.startConfigGen(112, 1, "admin", 5, 0));
+    }
+    // A start that is still checking its input holds the lock against a second start.
+    try (Connection conn = NetcmDb.connect()) {
+      conn.setAutoCommit(false);
+      conn.createStatement().execute("LOCK TABLE networks");
+      CompletableFuture<String> first = CompletableFuture.supplyAsync(() -> starter.startConfigGen(112, 1, "admin", 99, 0));
+      while (!first.isDone() && NetcmDb.one("SELECT 1 FROM pg_stat_activity WHERE wait_event_type = 'Lock'") == null) {
+        Thread.sleep(50);
+      }
+      assertEquals("Another activate / config generation is in progress, please try later", CompletableFuture
+          .supplyAsync(() -> starter.startConfigGen(112, 1, "admin", 99, 0)).get(10, TimeUnit.SECONDS));
+      conn.commit();
+      assertEquals("Invalid tranid in input 99", first.get());
     }
     assertEquals(null, NetcmDb.one("SELECT result FROM deviceconfiggenstatus WHERE networkid = 112"));
   }
