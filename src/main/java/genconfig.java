@@ -876,9 +876,8 @@ public class genconfig {
             if ( thread[i].isAlive() == false ) {
               started[i] = false;
               nodeInfo = (nodeInfoType)  nodesTable.elementAt(nodesIndex[i]);
-              // A worker that hit an exception keeps its initial rslt of -1. That value lands in
-              // the GEN_FAILED branch below, but the message and failure loops at the end only
-              // react to FATAL_ERRV and WARNING_ERRV.
+              // A worker that hit an exception reports FATAL_ERRV, which lands in the GEN_FAILED
+              // branch below and fails the action at the end.
               nodeInfo.lastActionRslt = thread[i].getResult();
               nodeInfo.errorText = thread[i].getErrortext();
               nodesIndex[i] = -1;
@@ -2215,7 +2214,8 @@ protected  int loadActionTable() {
         return ;
       }
       catch(Exception ex ) {
-        // On an exception rslt stays -1; only errorText records the cause.
+        // An exception fails the node; errorText records the cause.
+        rslt = FATAL_ERRV ;
         errorText =  new StringBuffer(String.valueOf(actionInfo.actionType)).append(" thread got exception = ").append(ex).toString();
         return;
       }

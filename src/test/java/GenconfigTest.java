@@ -154,6 +154,19 @@ class GenconfigTest {
     assertTrue(status(108, "messagetext").startsWith("pe2 has no loopback<BR>"), status(108, "messagetext"));
     assertEquals(List.of("pe2"), audit(108, "Config file generation failed"));
 
+    // The database takes the run's own connection and no other, so each worker fails.
+    threeSelectedNodes(113);
+    try {
+      NetcmDb.exec("ALTER DATABASE netcm CONNECTION LIMIT 1");
+      run(113, 5, 0);
+    }
+    finally {
+      NetcmDb.exec("ALTER DATABASE netcm CONNECTION LIMIT -1");
+    }
+    assertEquals("2", status(113, "result"));
+    assertEquals("0", status(113, "generatednodes"));
+    assertTrue(status(113, "messagetext").startsWith("GENCOMP thread got exception"), status(113, "messagetext"));
+
     threeSelectedNodes(109);
     runReplacing("genconfig_pkg5.insert_trannodes_for_delnodes(int, int, int, int,"
         + " OUT rslt integer, OUT msg varchar) LANGUAGE sql AS $$ SELECT 2, 'no trannodes'::varchar $$", 109, 5, 1);
