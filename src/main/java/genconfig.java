@@ -312,6 +312,7 @@ public class genconfig {
         globalInfo.errorText = cstmt.getString(5) ;
         return FATAL_ERRV ;
       }
+      cstmt.close();
 
 
       // Dont do the following for dns/tacacs/host   transactions
@@ -346,7 +347,9 @@ public class genconfig {
         globalInfo.createFiles = true ;
         globalInfo.baseDir = rset.getString(1)  ;
       }
+      rset.close();
       rset = null;
+      stmt.close();
 
       // Complete files are written for these three types; every other type gets delta files.
       if (  globalInfo.tranType.equals("GENALLCOMP")  || globalInfo.tranType.equals("GENNODETRAN")  || globalInfo.tranType.equals("GENNODECOMP") ) {
@@ -784,6 +787,7 @@ public class genconfig {
       else {
         maxThreads = 1;
       }
+      cstmt.close();
 
       // Slot j is busy while started[j] is true. nodesIndex[j] holds the nodesTable index of the
       // node its worker handles, or -1 when the slot is free.
@@ -1073,6 +1077,7 @@ public class genconfig {
       cstmt.setString( 9, info);
       cstmt.execute();
       rslt = cstmt.getInt(1);
+      cstmt.close();
       if ( rslt != 0 ) {
         globalInfo.rslt = FATAL_ERRV;
         globalInfo.errorText = "Audit log creation failed" ;
