@@ -655,6 +655,9 @@ public class genconfig {
       else if ( action.actionType.equals("IMPACTDNS") ) {
         callResult result = wrapper_dns_check ( globalInfo.tranId, globalInfo.tranIdBase);
         updateGlobalMessage(result.errorText);
+        if ( result.rslt == FATAL_ERRV ){
+          return FATAL_ERRV;
+        }
         if ( result.rslt == NO_ERRV ){
           globalInfo.DNSGenReqd = 1;
           if ( globalInfo.activate == 1 ) {
@@ -675,6 +678,9 @@ public class genconfig {
       else if ( action.actionType.equals("IMPACTACCCTRL") ) {
         callResult result = wrapper_accctrl_check ( globalInfo.tranId, globalInfo.tranIdBase);
         updateGlobalMessage(result.errorText);
+        if ( result.rslt == FATAL_ERRV ){
+          return FATAL_ERRV;
+        }
         if ( result.rslt == NO_ERRV ){
           globalInfo.ACCCTRLGenReqd = 1;
           if ( globalInfo.activate == 1 ) {
