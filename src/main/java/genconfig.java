@@ -210,13 +210,14 @@ public class genconfig {
 
 
     gen = new genconfig( Integer.parseInt(argv[0],10), Integer.parseInt(argv[1],10), argv[2], Integer.parseInt(argv[3],10), Integer.parseInt(argv[4],10), argv.length == 6 ? argv[5] : new Scanner(System.in).nextLine());
+    // On every failure, updateDatabaseStatus(true) records the result, commits and closes conn. It
+    // must come after endTasks, which still uses the connection.
     if ( gen.loadGlobalInfo()  != NO_ERRV ) {
       gen.globalInfo.rslt =  FATAL_ERRV ;
       gen.endTasks();
+      gen.updateDatabaseStatus(true);
       return;
     }
-    // From here on, updateDatabaseStatus(true) records the result, commits and closes conn. It
-    // must come after endTasks, which still uses the connection.
     if ( gen.getTranInfo()  != NO_ERRV ) {
       gen.globalInfo.rslt =  FATAL_ERRV ;
       gen.endTasks();
