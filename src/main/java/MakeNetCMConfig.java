@@ -13,7 +13,7 @@ public class MakeNetCMConfig {
 	
 	Properties properties;
 	
-	FileOutputStream fos;
+	FileOutputStream fos = null;
 	FileInputStream fis;
 	BufferedReader readin = null;
 	String fileSeparator = System.getProperty("file.separator");
@@ -99,7 +99,6 @@ public class MakeNetCMConfig {
 		fis = new FileInputStream(file);
 		properties.load(fis);
 		fis.close();
-		fos = new FileOutputStream(file);
 		
 		readin = new BufferedReader(new InputStreamReader(System.in));
 		System.out.println("Enter the DataBase Password to be encrypted\n");
@@ -116,6 +115,7 @@ public class MakeNetCMConfig {
 		properties.setProperty("DbPassword", epwd);
 		
 		// Export properties to fos.
+		fos = new FileOutputStream(file);
 		properties.store(fos, null);
 	        fos.close();	    
 		
@@ -147,7 +147,10 @@ public class MakeNetCMConfig {
 	    }
 	}
 	catch(Exception e) {
-	    e.printStackTrace();
+	    throw new RuntimeException(e);
+	}
+	finally {
+	    try { if (fos != null) fos.close(); } catch (Exception e) { }
 	}
     }
     public static void main(String args[]) {

@@ -53,6 +53,8 @@ class MakeNetCMConfigTest {
         "owa_password=" + params.getProperty("DbPassword"), "owa_user=netcm", "oracle_home=/opt/oracle",
         "oracle_sid=NETCM"), Files.readAllLines(root.resolve("owa.cfg")));
 
+    run("", "-m");
+    assertEquals(params, read("netcmparam.txt"), "no new password, the settings stay");
     run("n3w\n", "-m");
     Properties changed = read("netcmparam.txt");
     assertEquals("n3w", encr.decrStr(changed.getProperty("DbPassword")));
