@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -154,14 +155,17 @@ class GenconfigTest {
     assertTrue(status(108, "messagetext").startsWith("pe2 has no loopback<BR>"), status(108, "messagetext"));
     assertEquals(List.of("pe2"), audit(108, "Config file generation failed"));
 
-    // The database takes the run's own connection and no other, so each worker fails.
+    // The database takes this connection and the run's own and no other, so each worker fails.
+    // The limit is lifted on the same connection, which no connection still closing can refuse.
     threeSelectedNodes(113);
-    try {
-      NetcmDb.exec("ALTER DATABASE netcm CONNECTION LIMIT 1");
-      run(113, 5, 0);
-    }
-    finally {
-      NetcmDb.exec("ALTER DATABASE netcm CONNECTION LIMIT -1");
+    try (Connection conn = NetcmDb.connect()) {
+      conn.createStatement().execute("ALTER DATABASE netcm CONNECTION LIMIT 2");
+      try {
+        run(113, 5, 0);
+      }
+      finally {
+        conn.createStatement().execute("ALTER DATABASE netcm CONNECTION LIMIT -1");
+      }
     }
     assertEquals("2", status(113, "result"));
     assertEquals("0", status(113, "generatednodes"));
