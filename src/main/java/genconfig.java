@@ -10,8 +10,6 @@ import java.util.Scanner;
 import java.util.Vector;
 
 import oracle.jdbc.OracleCallableStatement;
-import oracle.jdbc.driver.OracleDriver;
-import oracle.jdbc.OraclePreparedStatement;
 
 
 public class genconfig {
@@ -196,7 +194,6 @@ public class genconfig {
   public static void main( String argv[])  {
     boolean done ;
     int actionIndex = 0;
-    int count = 0;
     int rslt;
     genconfig gen;
     actionInfoType action;
@@ -258,7 +255,6 @@ public class genconfig {
       if ( rslt != NO_ERRV && rslt != WARNING_ERRV) {
         gen.globalInfo.rslt = FATAL_ERRV ;
         gen.endTasks();
-        boolean skip = true;
         gen.updateDatabaseStatus(true);
         return ;
       }
@@ -404,7 +400,6 @@ public class genconfig {
     OracleCallableStatement cstmt;
     Statement stmt;
     PreparedStatement pstmt;
-    ResultSet rset ;
 
     String sql ;
     try {
@@ -418,9 +413,6 @@ public class genconfig {
       else {
         if ( globalInfo.errorText == null ){
           globalInfo.errorText = "Config file generation completed";
-        }
-        else {
-          globalInfo.errorText = globalInfo.errorText ;
         }
      }
      sql  = new StringBuffer( "UPDATE TRANSACTION SET LASTRESULTTEXT = ?")
@@ -467,7 +459,6 @@ public class genconfig {
           .append(globalInfo.tranId)
           .toString();
         stmt.executeQuery(sql).close();
-        rset = null;
         stmt.close();
         int insertTranId;
 
@@ -626,7 +617,6 @@ public class genconfig {
     int skipped;
     int rslt = -1;
     int  maxThreads;
-    int activate = 1;
     int   threadId;
     ActionThread  thread[];
     boolean  started[];
@@ -827,7 +817,6 @@ public class genconfig {
       // that skips all 10.
       while ( skipped != this.globalInfo.nodeCount ){
         skipped = 0;
-        nodeInfo = new nodeInfoType();
         for ( i = 0; i < this.globalInfo.nodeCount; i++ ) {
           nodeInfo = (nodeInfoType)  nodesTable.elementAt(i);
           if (  isActionApplicable (action, nodeInfo) == true ) {
@@ -1035,7 +1024,6 @@ public class genconfig {
     nodeInfoType nodeInfo  ;
 
     for ( i = 0; i < globalInfo.nodeCount ; i++ ){
-      nodeInfo = new nodeInfoType();
       nodeInfo = (nodeInfoType) nodesTable.elementAt(i);
       if ( nodeInfo.newNode == false ) {
         if ( action.domainName.equals("NONE") ) {
@@ -1330,7 +1318,6 @@ protected  int loadActionTable() {
       /*
       ** Extract version information from project table
       */
-      rset = null;
 
       counter = 0;
 
