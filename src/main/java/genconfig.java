@@ -73,7 +73,7 @@ public class genconfig {
         createFiles = false ;
         dirName = "";
         baseDir = "";
-        rslt = 0; // genconfig.NO_ERRV
+        rslt = NO_ERRV;
         DbConnStr = "";
         errorText = null;
         // -1 means no impact check has run; executeAction sets 1 when changes were found and 0
@@ -1028,19 +1028,19 @@ public class genconfig {
       if ( nodeInfo.newNode == false ) {
         if ( action.domainName.equals("NONE") ) {
            if (  action.nodeType.equals("NONE") ){
-             nodeInfo.genStatus = 0;
+             nodeInfo.genStatus = NOT_STARTED;
            }
            else if ( action.nodeType.equals(nodeInfo.nodeType) ) {
-             nodeInfo.genStatus = 0;
+             nodeInfo.genStatus = NOT_STARTED;
            }
         }
         else if ( action.domainName.equals(nodeInfo.domainName)) {
           if ( action.nodeType.equals("NONE") ){
-             nodeInfo.genStatus = 0;
+             nodeInfo.genStatus = NOT_STARTED;
           }
           else {
              if ( action.nodeType.equals(nodeInfo.nodeType)) {
-               nodeInfo.genStatus = 0;
+               nodeInfo.genStatus = NOT_STARTED;
              }
           }
         }
