@@ -799,7 +799,7 @@ public class genconfig {
 
 
       /*
-      ** For genall and gennodedelta, the generation status has to be intialised
+      ** For genall and gennodedelta, the generation status has to be initialised
       */
       if ( action.actionType.equals("GENCOMP") || action.actionType.equals("GENDELTA") || action.actionType.equals("GENNDLDELTA")   ) {
         // Sets genStatus back to NOT_STARTED for matching existing nodes, so that nodes finished
@@ -1276,7 +1276,7 @@ protected  int loadActionTable() {
 
 
       /*
-      **  crate the jdbc connection
+      **  create the jdbc connection
       */
       DriverManager.registerDriver(new oracle.jdbc.driver.OracleDriver());
       conn = DriverManager.getConnection(globalInfo.DbConnStr);
@@ -1298,7 +1298,7 @@ protected  int loadActionTable() {
       stmt.close();
 
       /*
-      ** extract network name frpom network table
+      ** extract network name from network table
       */
       stmt = conn.createStatement();
       sql = new StringBuffer("select networkname from networks where networkid = ").append(globalInfo.networkId).toString() ;
