@@ -120,26 +120,26 @@ public class MakeNetCMConfig {
 	        fos.close();	    
 		
 		// Also rewrite the owa.cfg. Read in the old content 
-		Properties proprties = new Properties();
+		Properties owaProperties = new Properties();
 		FileInputStream fin = new FileInputStream(owafile);
-		proprties.load(fin);
+		owaProperties.load(fin);
 		fin.close();
 		owafile.delete();
 		owafile.createNewFile();
 		fos = new FileOutputStream(owafile);
-		proprties.setProperty("owa_password", epwd);
+		owaProperties.setProperty("owa_password", epwd);
 		DataOutputStream ds = new DataOutputStream(fos);
-		ds.writeBytes("owa_service="+proprties.getProperty("owa_service")+"\n");
+		ds.writeBytes("owa_service="+owaProperties.getProperty("owa_service")+"\n");
 		ds.flush();
-		ds.writeBytes("owa_connect_string="+proprties.getProperty("owa_connect_string")+"\n");
+		ds.writeBytes("owa_connect_string="+owaProperties.getProperty("owa_connect_string")+"\n");
 		ds.flush();
-		ds.writeBytes("owa_password="+proprties.getProperty("owa_password")+"\n");
+		ds.writeBytes("owa_password="+owaProperties.getProperty("owa_password")+"\n");
 		ds.flush();
-		ds.writeBytes("owa_user="+proprties.getProperty("owa_user")+"\n");
+		ds.writeBytes("owa_user="+owaProperties.getProperty("owa_user")+"\n");
 		ds.flush();
-		ds.writeBytes("oracle_home="+proprties.getProperty("oracle_home")+"\n");
+		ds.writeBytes("oracle_home="+owaProperties.getProperty("oracle_home")+"\n");
 		ds.flush();
-		ds.writeBytes("oracle_sid="+proprties.getProperty("oracle_sid")+"\n");
+		ds.writeBytes("oracle_sid="+owaProperties.getProperty("oracle_sid")+"\n");
 		ds.flush();
 		ds.close();
 		fos.close();
