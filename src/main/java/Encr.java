@@ -16,6 +16,6 @@ public class Encr {
   public native String decrStr(String cipherStr);
   
   public static void main(String args[]) {
-    Encr encr = new Encr();
+    new Encr();
   }
 }

@@ -143,7 +143,6 @@ public class MakeNetCMConfig {
 		ds.flush();
 		ds.close();
 		fos.close();
-		fos.close();
 	    }
 	}
 	catch(Exception e) {
@@ -162,10 +161,10 @@ public class MakeNetCMConfig {
 	    }
 	    if (args.length == 1) {
 		if(args[0].equals("-c") == true) {
-		    MakeNetCMConfig config = new MakeNetCMConfig(null,encr,null, true);
+		    new MakeNetCMConfig(null,encr,null, true);
 		}
 		else if (args[0].equals("-m") == true) {
-		    MakeNetCMConfig config = new MakeNetCMConfig(null,encr,null, false);
+		    new MakeNetCMConfig(null,encr,null, false);
 		}
 		else {
 		    System.out.println("Usage :MakeNetCMConfig <-c(Create New File)|-m(Encrypt the password info only..)>  <key(optional)> \n");
@@ -174,10 +173,10 @@ public class MakeNetCMConfig {
 	    }
 	    else  if (args.length == 2) {
 		if(args[0].equals("-c") == true) {
-		    MakeNetCMConfig config = new MakeNetCMConfig(null,encr, args[1], true);
+		    new MakeNetCMConfig(null,encr, args[1], true);
 		}
 		else if (args[0].equals("-m") == true) {
-		    MakeNetCMConfig config = new MakeNetCMConfig(null,encr, args[1], false);
+		    new MakeNetCMConfig(null,encr, args[1], false);
 		}
 		else {
 		    System.out.println("Usage :MakeNetCMConfig <-c(Create New File)|-m(Encrypt the password info of the existing file..)> <key(optional)> \n");
